@@ -113,7 +113,8 @@ public class Launch {
         archive.setLongVersionCode(versionCode);
         archive.versionName = server.update().getString("version");
         archive.signatures = new Signature[] {new Signature(certificate)};
-        File apk = new File(new File(ctx.getNoBackupFilesDir(), "apk-update"), versionCode + ".apk");
+        long offered = server.update().getLong("version_code");
+        File apk = new File(new File(ctx.getNoBackupFilesDir(), "apk-update"), offered + ".apk");
         shadowOf(ctx.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
     }
 }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 final class WidgetStore {
 
-    static final String SITE = "https://portal.example";
+    static final String SITE = "https://panel.example";
 
     private static final String PREFS = "panel.widget";
 
