@@ -3,6 +3,5 @@
 package androidx.work;
 
 public enum ExistingWorkPolicy {
-    REPLACE,
-    KEEP
+    REPLACE
 }

@@ -37,22 +37,18 @@ public final class WorkManager {
         return instance;
     }
 
+    /** REPLACE: a one-off of this name that is still waiting is dropped. */
     public synchronized void enqueueUniqueWork(String name, ExistingWorkPolicy policy, OneTimeWorkRequest request) {
         Future<?> waiting = work.get(name);
-        if (waiting != null && !waiting.isDone()) {
-            if (policy == ExistingWorkPolicy.KEEP) return;
-            waiting.cancel(false);
-        }
+        if (waiting != null) waiting.cancel(false);
         work.put(name, executor.submit(() -> run(name, request.worker)));
     }
 
     public synchronized void enqueueUniquePeriodicWork(String name, ExistingPeriodicWorkPolicy policy,
             PeriodicWorkRequest request) {
+        // KEEP: work of this name that is still scheduled is left alone.
         Future<?> scheduled = work.get(name);
-        if (scheduled != null && !scheduled.isDone()) {
-            if (policy == ExistingPeriodicWorkPolicy.KEEP) return;
-            scheduled.cancel(false);
-        }
+        if (scheduled != null && !scheduled.isDone()) return;
         work.put(name, executor.scheduleAtFixedRate(() -> {
             if (request.constraints.network != NetworkType.CONNECTED || connected()) run(name, request.worker);
         }, request.intervalMillis, request.intervalMillis, TimeUnit.MILLISECONDS));

@@ -6,44 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
 
 import com.vallatec.panel.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import site.PanelServer;
 
 /** This build is not the release-signed app: the widget and its setup say so and do nothing else. */
 @RunWith(RobolectricTestRunner.class)
-public class ModifiedCopyTest {
-
-    PanelServer server;
-    Application app;
-    ShadowAppWidgetManager widgets;
-
-    @Before
-    public void start() throws Exception {
-        server = PanelServer.start();
-        app = RuntimeEnvironment.getApplication();
-        widgets = shadowOf(AppWidgetManager.getInstance(app));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class ModifiedCopyTest extends SiteTest {
 
     @Test
     public void theWidgetShowsOnlyTheNotice() throws Exception {
@@ -52,8 +30,8 @@ public class ModifiedCopyTest {
         Thread.sleep(1000);
         View v = widgets.getViewFor(id);
         assertEquals("This copy of the app has been modified. Get the real app from panel.example/android",
-                PanelWidgetTest.text(v, R.id.widget_message));
-        assertFalse(PanelWidgetTest.shows(v, R.id.row1));
+                text(v, R.id.widget_message));
+        assertFalse(shows(v, R.id.row1));
         assertNull(WidgetStore.cached(app));
     }
 
@@ -65,7 +43,7 @@ public class ModifiedCopyTest {
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
         assertEquals("This copy of the app has been modified, so its widget is switched off. "
                 + "Get the real app from panel.example/android",
-                PanelWidgetTest.text(setup.getWindow().getDecorView(), R.id.setup_status));
+                text(setup.getWindow().getDecorView(), R.id.setup_status));
         for (int control : new int[] {R.id.setup_code, R.id.setup_link, R.id.setup_account}) {
             assertFalse(setup.findViewById(control).isEnabled());
         }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Color;
@@ -19,55 +18,18 @@ import android.widget.TextView;
 import com.vallatec.panel.MainActivity;
 import com.vallatec.panel.R;
 
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import site.PanelServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GenuineIntegrity.class, instrumentedPackages = "com.vallatec.panel.widget")
-public class PanelWidgetTest {
-
-    PanelServer server;
-    Application app;
-    ShadowAppWidgetManager widgets;
-
-    @Before
-    public void start() throws Exception {
-        server = PanelServer.start();
-        app = RuntimeEnvironment.getApplication();
-        widgets = shadowOf(AppWidgetManager.getInstance(app));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static boolean shows(View root, int id) {
-        return root.findViewById(id).getVisibility() == View.VISIBLE;
-    }
+public class PanelWidgetTest extends SiteTest {
 
     /** The intent a tap on this view starts. */
     Intent tap(View root, int id) {

@@ -1,14 +1,11 @@
 package com.vallatec.panel.widget;
 
-import static com.vallatec.panel.widget.PanelWidgetTest.await;
-import static com.vallatec.panel.widget.PanelWidgetTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,39 +19,18 @@ import com.vallatec.panel.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import site.PanelServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GenuineIntegrity.class, instrumentedPackages = "com.vallatec.panel.widget")
-public class WidgetSetupTest {
+public class WidgetSetupTest extends SiteTest {
 
     static final String TITLE = "Choose what the widget shows";
-
-    PanelServer server;
-    Application app;
-    ShadowAppWidgetManager widgets;
-
-    @Before
-    public void start() throws Exception {
-        server = PanelServer.start();
-        app = RuntimeEnvironment.getApplication();
-        widgets = shadowOf(AppWidgetManager.getInstance(app));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     Activity open(Intent intent) {
         return Robolectric.buildActivity(WidgetSetupActivity.class, intent).setup().get();
@@ -105,7 +81,7 @@ public class WidgetSetupTest {
         assertEquals(id, shadowOf(setup).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         View painted = widgets.getViewFor(id);
         assertEquals("Skyblock \u00b7 Change", text(painted, R.id.widget_pick));
-        assertFalse(PanelWidgetTest.shows(painted, R.id.row2));
+        assertFalse(shows(painted, R.id.row2));
 
         // A tap on the widget: the linked account goes straight to the choices, then home.
         Activity again = open(forWidget(Intent.ACTION_VIEW, id).putExtra(WidgetSetupActivity.EXTRA_FROM_WIDGET, true));
