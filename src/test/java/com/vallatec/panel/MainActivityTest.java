@@ -1,10 +1,7 @@
 package com.vallatec.panel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.vallatec.apkupdate.ApkUpdatePlugin;
 
@@ -12,7 +9,6 @@ import host.Launch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,13 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityTest {
 
     @Test
-    public void launchShowsThePanelWithBothPlugins() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        assertEquals(ApkUpdatePlugin.class, activity.getBridge().getPlugin("ApkUpdate").getClass());
-        assertEquals(FleetAppPlugin.class, activity.getBridge().getPlugin("FleetApp").getClass());
-        assertEquals("https://panel.example",
-                shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
+    public void launchShowsThePanelWithBothPlugins() throws Exception {
+        ActivityController<?> app = Launch.start(null, null);
+        assertEquals(ApkUpdatePlugin.class, Launch.bridge(app).getPlugin("ApkUpdate").getClass());
+        assertEquals(FleetAppPlugin.class, Launch.bridge(app).getPlugin("FleetApp").getClass());
+        assertEquals("https://panel.example", loaded(app));
     }
 
     static String loaded(ActivityController<?> app) {
