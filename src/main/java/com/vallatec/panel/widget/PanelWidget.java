@@ -244,8 +244,10 @@ public class PanelWidget extends AppWidgetProvider {
                 v.setTextColor(ROWS[i][1], colour);
                 v.setTextViewText(ROWS[i][2], s.optString("name", "Server"));
                 v.setTextViewText(ROWS[i][3], status);
-                // Rows use request codes 100–103, apart from 901–904 and setup's widgetId + 10000.
-                v.setOnClickPendingIntent(ROWS[i][0], openUrl(c, url, 100 + i));
+                // Each widget's rows use their own request codes, 20000 + widgetId * 4 + row, so
+                // one widget's rows never take another's targets (901–904 are the shared links).
+                v.setOnClickPendingIntent(ROWS[i][0], openUrl(c, url,
+                        20000 + widgetId * ROWS.length + i));
             }
 
             // For example, 6 servers leave 2 hidden and show "+2 more".

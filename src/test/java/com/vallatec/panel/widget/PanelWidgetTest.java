@@ -123,6 +123,17 @@ public class PanelWidgetTest extends SiteTest {
     }
 
     @Test
+    public void twoPinnedWidgetsEachOpenTheirOwnServer() {
+        String two = "{\"servers\":[{\"id\":\"a\",\"open_url\":\"https://panel.example/s/a\"},"
+                + "{\"id\":\"b\",\"open_url\":\"https://panel.example/s/b\"}]}";
+        View first = render(two, "a", false);
+        WidgetStore.setPick(app, 8, "b");
+        View second = PanelWidget.render(app, 8).apply(app, new FrameLayout(app));
+        assertEquals("/s/a", tap(first, R.id.row1).getStringExtra("open_path"));
+        assertEquals("/s/b", tap(second, R.id.row1).getStringExtra("open_path"));
+    }
+
+    @Test
     public void refreshAnswers() throws Exception {
         assertNull(WidgetStore.claim(app, "8DQK37PM"));
         WidgetStore.prefs(app).edit().putBoolean("last_failed", true).commit();
