@@ -115,9 +115,8 @@ public class WidgetSetupActivity extends Activity {
     }
 
     private void openSite(boolean linkMode) {
-        Intent browser = AppOpen.intent(this, WidgetStore.SITE + "/dashboard/settings?section=widget"
-                + (linkMode ? "&link=1" : ""));
-        startActivity(browser);
+        startActivity(AppOpen.intent(this, WidgetStore.SITE + "/dashboard/settings?section=widget"
+                + (linkMode ? "&link=1" : "")));
     }
 
     private void claim(String pasted) {
@@ -246,9 +245,9 @@ public class WidgetSetupActivity extends Activity {
         // screen so the updated widget is in view.
         if (placing) finish();
         else {
-            startActivity(new android.content.Intent(android.content.Intent.ACTION_MAIN)
-                    .addCategory(android.content.Intent.CATEGORY_HOME)
-                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+            startActivity(new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_HOME)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             finishAndRemoveTask();
         }
     }
