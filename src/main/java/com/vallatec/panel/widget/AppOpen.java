@@ -13,8 +13,7 @@ final class AppOpen {
      */
     static Intent intent(Context c, String url) {
         // Strip our own origin; anything that is not a path opens the dashboard.
-        String base = "https://panel.example";
-        String path = url.startsWith(base) ? url.substring(base.length()) : url;
+        String path = url.startsWith(WidgetStore.SITE) ? url.substring(WidgetStore.SITE.length()) : url;
         if (!path.startsWith("/")) path = "/dashboard";
         // Targets MainActivity by class name within this app's own package.
         return new Intent()

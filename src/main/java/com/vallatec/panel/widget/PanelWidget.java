@@ -96,7 +96,7 @@ public class PanelWidget extends AppWidgetProvider {
                 new Intent(c, WidgetSetupActivity.class)
                         .setData(Uri.parse("flamingpanel-widget://setup/" + widgetId))
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
-                        .putExtra("com.vallatec.panel.widget.FROM_WIDGET", true)
+                        .putExtra(WidgetSetupActivity.EXTRA_FROM_WIDGET, true)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -120,7 +120,7 @@ public class PanelWidget extends AppWidgetProvider {
                         .setAction(ACTION_REFRESH),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         v.setOnClickPendingIntent(R.id.widget_header,
-                openUrl(c, "https://panel.example/dashboard", 902));
+                openUrl(c, WidgetStore.SITE + "/dashboard", 902));
         // Cleared first, so the early-return states show no update time.
         v.setTextViewText(R.id.widget_updated, "");
         v.setViewVisibility(R.id.widget_pick, android.view.View.GONE);
@@ -194,7 +194,7 @@ public class PanelWidget extends AppWidgetProvider {
             if (servers.length() == 0) {
                 message(v, "No servers yet. Tap to create one.");
                 v.setOnClickPendingIntent(R.id.widget_message, openUrl(c,
-                        "https://panel.example/dashboard/servers/new", 903));
+                        WidgetStore.SITE + "/dashboard/servers/new", 903));
                 return v;
             }
 
@@ -207,7 +207,7 @@ public class PanelWidget extends AppWidgetProvider {
                 }
                 JSONObject s = servers.getJSONObject(i);
                 String state = s.optString("state", "offline");
-                String url = s.optString("open_url", "https://panel.example/dashboard");
+                String url = s.optString("open_url", WidgetStore.SITE + "/dashboard");
 
                 int colour;
                 String status;
@@ -257,7 +257,7 @@ public class PanelWidget extends AppWidgetProvider {
             if (hidden > 0) {
                 v.setTextViewText(R.id.widget_more, "+" + hidden + " more");
                 v.setOnClickPendingIntent(R.id.widget_more,
-                        openUrl(c, "https://panel.example/dashboard", 904));
+                        openUrl(c, WidgetStore.SITE + "/dashboard", 904));
             }
         } catch (Exception e) {
             // cache that does not parse: ask for a refresh, which rewrites it.
