@@ -108,7 +108,7 @@ final class WidgetStore {
             int status = c.getResponseCode();
             // Only 201 is success. Every status other than 429 and 410 is shown as an invalid
             // code.
-            if (status == 201) {
+            if (status == HttpURLConnection.HTTP_CREATED) {
                 JSONObject reply = new JSONObject(read(c.getInputStream()));
                 // The token and the normalized code are stored together. claimedAlready() compares
                 // against this pair.
@@ -121,7 +121,8 @@ final class WidgetStore {
                 return null;
             }
             if (status == 429) return "Too many tries. Wait a few minutes and try again.";
-            if (status == 410) return "That code has expired or was already used. Make a new one on the site.";
+            if (status == HttpURLConnection.HTTP_GONE)
+                return "That code has expired or was already used. Make a new one on the site.";
             return "That code isn't valid. Check it and try again.";
         } catch (Exception e) {
             // Any exception lands here, including a bad reply body after a 201.
@@ -158,12 +159,12 @@ final class WidgetStore {
 
             int status = c.getResponseCode();
             // last_failed is reset only by a 200.
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 p.edit().putString("last", read(c.getInputStream()))
                         .putLong("last_at", System.currentTimeMillis())
                         .putBoolean("last_failed", false)
                         .apply();
-            } else if (status == 401) {
+            } else if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // The token is no longer accepted. Don't keep polling with a dead key.
                 p.edit().clear().apply();
             } else {
