@@ -308,7 +308,7 @@ public final class ApkUpdater {
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         sp.setAppPackageName(ctx.getPackageName());
         sp.setSize(apk.length());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31, the user must confirm even where the installer could otherwise update
             // without asking.
             sp.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
@@ -335,7 +335,7 @@ public final class ApkUpdater {
             // The installer adds status extras, so the intent must be mutable from API 31; the
             // session id as request code keeps each session's PendingIntent separate.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             session.commit(PendingIntent.getBroadcast(ctx, id, status, flags).getIntentSender());
         } finally {
             session.close();
@@ -352,12 +352,12 @@ public final class ApkUpdater {
     private static long code(PackageInfo info) {
         // From API 28 the long code includes the major part; before that only the int versionCode
         // exists.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static PackageInfo selfInfo(Context ctx) throws Exception {
         PackageManager pm = ctx.getPackageManager();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
         }
         @SuppressWarnings("deprecation")
@@ -371,7 +371,7 @@ public final class ApkUpdater {
     private static PackageInfo archiveInfo(Context ctx, File apk) {
         PackageManager pm = ctx.getPackageManager();
         PackageInfo info = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
         }
         if (info == null || signer(info) == null) {
@@ -387,7 +387,7 @@ public final class ApkUpdater {
      * multiple signers, none, or more than one legacy signature.
      */
     private static byte[] signer(PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null) {
             if (info.signingInfo.hasMultipleSigners()) return null;
             android.content.pm.Signature[] history = info.signingInfo.getSigningCertificateHistory();
             if (history != null && history.length > 0) return history[history.length - 1].toByteArray();
@@ -512,7 +512,7 @@ public final class ApkUpdater {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created once and reused afterwards.
             if (nm.getNotificationChannel(CHANNEL) == null) {
                 nm.createNotificationChannel(new NotificationChannel(CHANNEL, "App updates",

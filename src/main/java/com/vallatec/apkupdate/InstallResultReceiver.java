@@ -29,7 +29,7 @@ public class InstallResultReceiver extends BroadcastReceiver {
             return;
         }
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent confirm = Build.VERSION.SDK_INT >= 33
+            Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                     : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             // Without a confirm intent there is nothing to show and nothing is reported.
@@ -42,7 +42,7 @@ public class InstallResultReceiver extends BroadcastReceiver {
                     + (ApkUpdater.isForeground() ? "installer screen" : "notification") + ")");
             if (ApkUpdater.isForeground()) {
                 Intent direct = new Intent(confirm);
-                if (Build.VERSION.SDK_INT >= 29) direct.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) direct.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 try {
                     ctx.startActivity(direct);
                     return;
@@ -53,7 +53,7 @@ public class InstallResultReceiver extends BroadcastReceiver {
             // FLAG_IMMUTABLE keeps the wrapped confirm intent unchangeable; the fixed request code
             // and notification id make a newer confirm replace the older one.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             PendingIntent pending = PendingIntent.getActivity(ctx, NOTE_READY, confirm, flags);
             ApkUpdater.notify(ctx, NOTE_READY, "Update ready – Install",
                     "Version " + version + " is downloaded and checked. Tap to install.", pending);

@@ -257,7 +257,7 @@ public class WidgetSetupActivity extends Activity {
         AppWidgetManager wm = AppWidgetManager.getInstance(this);
         // Both pinning calls need API 26. The version check runs first so the support query never
         // runs on older devices.
-        if (Build.VERSION.SDK_INT < 26 || !wm.isRequestPinAppWidgetSupported()) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !wm.isRequestPinAppWidgetSupported()) return;
         // Offered only when no widget is placed yet.
         if (wm.getAppWidgetIds(new ComponentName(this, PanelWidget.class)).length > 0) return;
 
