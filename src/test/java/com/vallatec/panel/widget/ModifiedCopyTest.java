@@ -27,7 +27,7 @@ public class ModifiedCopyTest extends SiteTest {
     public void theWidgetShowsOnlyTheNotice() throws Exception {
         assertNull(WidgetStore.claim(app, "8DQK37PM"));
         int id = widgets.createWidget(PanelWidget.class, R.layout.panel_widget);
-        Thread.sleep(1000);
+        awaitWork();
         View v = widgets.getViewFor(id);
         assertEquals("This copy of the app has been modified. Get the real app from panel.example/android",
                 text(v, R.id.widget_message));

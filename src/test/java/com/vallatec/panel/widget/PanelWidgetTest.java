@@ -41,6 +41,7 @@ public class PanelWidgetTest extends SiteTest {
     @Test
     public void notLinkedOpensSetupForThisWidget() throws Exception {
         int id = widgets.createWidget(PanelWidget.class, R.layout.panel_widget);
+        awaitWork();
         View v = widgets.getViewFor(id);
         assertEquals("Tap to link your servers", text(v, R.id.widget_message));
         for (int part : new int[] {R.id.widget_root, R.id.widget_header, R.id.widget_message}) {
@@ -60,6 +61,7 @@ public class PanelWidgetTest extends SiteTest {
                 .put("name", "Survival II");
         tap(widgets.getViewFor(id), R.id.widget_refresh);
         await(() -> text(widgets.getViewFor(id), R.id.row1_name).equals("Survival II"));
+        awaitWork();
 
         View v = widgets.getViewFor(id);
         int[][] rows = {

@@ -5,11 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +52,28 @@ abstract class SiteTest {
             Thread.sleep(50);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Released by Drained, which the replacement WorkManager runs after the work queued before it. */
+    static final Semaphore drained = new Semaphore(0);
+
+    public static class Drained extends Worker {
+        public Drained(Context context, WorkerParameters params) {
+            super(context, params);
+        }
+
+        @Override
+        public Result doWork() {
+            drained.release();
+            return Result.success();
+        }
+    }
+
+    /** Waits for the refreshes queued so far, so none repaints the widget while a test reads or taps it. */
+    void awaitWork() throws InterruptedException {
+        WorkManager.getInstance(app).enqueueUniqueWork("test-drained", ExistingWorkPolicy.REPLACE,
+                new OneTimeWorkRequest.Builder(Drained.class).build());
+        assertTrue("timed out", drained.tryAcquire(20, TimeUnit.SECONDS));
     }
 
     static String text(View root, int id) {

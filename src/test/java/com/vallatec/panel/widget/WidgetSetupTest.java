@@ -79,6 +79,7 @@ public class WidgetSetupTest extends SiteTest {
         assertTrue(setup.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
         assertEquals(id, shadowOf(setup).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        awaitWork();
         View painted = widgets.getViewFor(id);
         assertEquals("Skyblock \u00b7 Change", text(painted, R.id.widget_pick));
         assertFalse(shows(painted, R.id.row2));
