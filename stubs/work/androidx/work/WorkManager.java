@@ -68,7 +68,7 @@ public final class WorkManager {
     private void run(String name, Class<? extends Worker> type) {
         try {
             type.getConstructor(Context.class, WorkerParameters.class)
-                    .newInstance(context, new WorkerParameters(name)).doWork();
+                    .newInstance(context, new WorkerParameters()).doWork();
         } catch (Exception e) {
             Log.w("WorkManager", name + " failed", e);
         }

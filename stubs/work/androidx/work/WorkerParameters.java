@@ -4,9 +4,6 @@ package androidx.work;
 
 public final class WorkerParameters {
 
-    final String name;
-
-    WorkerParameters(String name) {
-        this.name = name;
+    WorkerParameters() {
     }
 }
